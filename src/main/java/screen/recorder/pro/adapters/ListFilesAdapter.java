@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -135,7 +136,7 @@ public class ListFilesAdapter implements VideosRecycler {
         // Thumbnail decodes run one at a time, even though every row starts its own thread.
         synchronized (previewLock) {
             return ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(),
-                    ThumbnailUtils.MINI_KIND);
+                    MediaStore.Video.Thumbnails.MINI_KIND);
         }
     }
 

@@ -46,7 +46,7 @@ public class ScreenshotsRecyclerAdapter extends BaseAdapter {
      */
     private static int renamedFilePosition;
 
-    private String[] imgTypes = {".bmp", ".gif", ".jpg", ".jpeg",".png",".webp"};
+    public static final String[] imgTypes = {".bmp", ".gif", ".jpg", ".jpeg",".png",".webp"};
 
     private final MainActivityHelper mHelper;
 

@@ -2,30 +2,99 @@ package screen.recorder.pro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.content.Intent;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import screen.recorder.pro.activity.MainActivity;
 import screen.recorder.pro.utils.SharedPrefs;
 
 /** Runs each test on a fresh phone: the app's static state from an earlier test is cleared. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ProjectionManager.class)
 public abstract class AppTestBase {
+
+    /** The host's part: the system hands out this projection when the user grants capture. */
+    @Implements(MediaProjectionManager.class)
+    public static class ProjectionManager {
+        static MediaProjection granted;
+
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
+            return granted;
+        }
+    }
+
+    /**
+     * The host's part: the media store of a phone that lets an app of this target SDK register a
+     * file by its path (Robolectric's own refuses _data).
+     */
+    public static class MediaStoreHost extends ContentProvider {
+        public final List<ContentValues> inserted = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { inserted.add(values); return uri; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    protected final MediaStoreHost mediaStore = new MediaStoreHost();
 
     @Before
     public void clearStaticState() throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", mediaStore);
         setStatic(SharedPrefs.class, "sPref", null);
         setStatic(com.telveza.ads.utils.DeviceInfoUtils.class, "cachedParams", null);
         MainActivity.isRunning = false;
+        ProjectionManager.granted = null;
+    }
+
+    /** The views the app has added to the window manager: overlays and floating windows. */
+    protected static List<View> windows() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowWindowManagerImpl shadow = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+        return shadow.getViews();
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T getField(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

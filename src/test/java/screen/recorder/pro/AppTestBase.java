@@ -74,6 +74,7 @@ public abstract class AppTestBase {
         setStatic(SharedPrefs.class, "sPref", null);
         setStatic(com.telveza.ads.utils.DeviceInfoUtils.class, "cachedParams", null);
         MainActivity.isRunning = false;
+        screen.recorder.pro.services.PushService.isStarted = false;
         ProjectionManager.granted = null;
     }
 

@@ -277,6 +277,24 @@ public class RecordServiceTest extends AppTestBase {
     }
 
     @Test
+    public void saveOverlayOfAVideoOffersPlayAndSharesAsVideo() throws Exception {
+        RecordService service = record();
+        service.onStartCommand(action("STOP_RECORD"), 0, 2);
+        settleFor(100);
+        OverlayedDialogView overlay = (OverlayedDialogView) windows().get(windows().size() - 1);
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.button_play).getVisibility());
+        assertEquals(View.GONE, overlay.findViewById(R.id.button_crop).getVisibility());
+
+        overlay.findViewById(R.id.button_share).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", share.getType());
+        assertEquals(recorder(service).getOutputPath(), ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertFalse(windows().contains(overlay));
+    }
+
+    @Test
     public void recorderThatFailsToStartAsksAgainWithoutCountdown() {
         when(projection.createVirtualDisplay(anyString(), anyInt(), anyInt(), anyInt(), anyInt(), any(), any(), any()))
                 .thenThrow(new SecurityException("projection expired"));

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
@@ -48,6 +49,7 @@ public class PushService extends Service implements OnRecordingListener {
     private WindowManager wm;
     private static boolean isInited;
     private Intent intentScreen;
+    private final SwitchButtonListener timeTickListener = new SwitchButtonListener();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -193,6 +195,8 @@ public class PushService extends Service implements OnRecordingListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        // TIME_TICK reaches only receivers registered at run time.
+        registerReceiver(timeTickListener, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     private void showHideButton(){
@@ -358,6 +362,7 @@ public class PushService extends Service implements OnRecordingListener {
         SharedPrefs.initSharedReferences(this);
         SharedPrefs.setLastDestroy(getClass().getCanonicalName());
         destroyPush();
+        unregisterReceiver(timeTickListener);
         super.onDestroy();
     }
 

@@ -11,7 +11,7 @@ import java.io.IOException;
 import screen.recorder.pro.utils.MyMediaPlayer;
 
 /**
- * Plays one video file through MyMediaPlayer on its surface; start() before the player is
+ * Plays one video file through MyMediaPlayer on its surface once that is created; start() before the player is
  * prepared starts it once prepared. The callback hears of starts, pauses and buffering.
  */
 public class UniversalVideoView extends SurfaceView implements SurfaceHolder.Callback {
@@ -67,9 +67,6 @@ public class UniversalVideoView extends SurfaceView implements SurfaceHolder.Cal
         });
         try {
             mediaPlayer.setDataSource(path);
-            if (getHolder().getSurface().isValid()) {
-                mediaPlayer.setDisplay(getHolder());
-            }
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();

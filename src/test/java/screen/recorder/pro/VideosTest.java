@@ -126,7 +126,7 @@ public class VideosTest extends AppTestBase {
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         int position = media.getLastPosition();
-        assertTrue(position, position > 30000 && position < 35000);
+        assertTrue(String.valueOf(position), position > 30000 && position < 35000);
 
         media.findViewById(R.id.controller_play).performClick();
         settle();

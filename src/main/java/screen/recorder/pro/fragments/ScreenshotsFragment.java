@@ -163,13 +163,14 @@ public class ScreenshotsFragment extends BaseFragment implements OnFinishCallbac
         if (mInFiles.size() > 0)
             noImagesText.setVisibility(View.GONE);
 
-        // The first result attaches the adapter. Later results only swap its data.
+        // The first result attaches the adapter. Later results swap its data and redraw it.
         if (recyclerView.getAdapter() == null){
             recyclerView.setAdapter(screensRecyclerAdapter);
             screensRecyclerAdapter.setImageFiles(mInFiles);
 
         }else {
             screensRecyclerAdapter.setImageFiles(mInFiles);
+            screensRecyclerAdapter.notifyDataSetChanged();
         }
 
     }

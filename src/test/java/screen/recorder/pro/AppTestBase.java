@@ -12,7 +12,6 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -76,6 +75,35 @@ public abstract class AppTestBase {
         MainActivity.isRunning = false;
         screen.recorder.pro.services.PushService.isStarted = false;
         ProjectionManager.granted = null;
+    }
+
+    /**
+     * A 1080x1920 px, 480 dpi phone saving into a new folder, whose granted projection mirrors the
+     * screen into a virtual display.
+     */
+    protected static abstract class ProjectionTest extends AppTestBase {
+        protected final android.app.Application app = RuntimeEnvironment.getApplication();
+        protected final MediaProjection projection = org.mockito.Mockito.mock(MediaProjection.class);
+        protected final android.hardware.display.VirtualDisplay display =
+                org.mockito.Mockito.mock(android.hardware.display.VirtualDisplay.class);
+        protected java.io.File folder;
+
+        @Before
+        public void setUpPhone() throws Exception {
+            folder = java.nio.file.Files.createTempDirectory("saved").toFile();
+            SharedPrefs.initSharedReferences(app);
+            SharedPrefs.setCurrentSaveFolder(folder.getAbsolutePath());
+            SharedPrefs.setDisplayWidth(1080);
+            SharedPrefs.setDisplayHeight(1920);
+            SharedPrefs.setDisplayDpi(480);
+            org.mockito.Mockito.when(projection.createVirtualDisplay(org.mockito.ArgumentMatchers.anyString(),
+                    org.mockito.ArgumentMatchers.anyInt(), org.mockito.ArgumentMatchers.anyInt(),
+                    org.mockito.ArgumentMatchers.anyInt(), org.mockito.ArgumentMatchers.anyInt(),
+                    org.mockito.ArgumentMatchers.any(), org.mockito.ArgumentMatchers.any(),
+                    org.mockito.ArgumentMatchers.any())).thenReturn(display);
+            screen.recorder.pro.services.RecordService.setMediaProject(null);
+            screen.recorder.pro.services.MyScreenShotService.setMediaProject(null);
+        }
     }
 
     /** The views the app has added to the window manager: overlays and floating windows. */

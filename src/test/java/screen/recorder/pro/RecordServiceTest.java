@@ -3,7 +3,6 @@ package screen.recorder.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -11,30 +10,24 @@ import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.isNull;
-import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
-import android.media.projection.MediaProjection;
 import android.provider.Settings;
 import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,29 +45,7 @@ import screen.recorder.pro.utils.SharedPrefs;
 import screen.recorder.pro.views.CameraView;
 import screen.recorder.pro.views.OverlayedDialogView;
 
-public class RecordServiceTest extends AppTestBase {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private File folder;
-    private MediaProjection projection;
-    private VirtualDisplay display;
-
-    @Before
-    public void setUp() throws Exception {
-        folder = Files.createTempDirectory("videos").toFile();
-        SharedPrefs.initSharedReferences(app);
-        SharedPrefs.setCurrentSaveFolder(folder.getAbsolutePath());
-        SharedPrefs.setDisplayWidth(1080);
-        SharedPrefs.setDisplayHeight(1920);
-        SharedPrefs.setDisplayDpi(480);
-        SharedPrefs.setRecordRunning(false, app);
-        projection = mock(MediaProjection.class);
-        display = mock(VirtualDisplay.class);
-        when(projection.createVirtualDisplay(anyString(), anyInt(), anyInt(), anyInt(), anyInt(), any(), any(), any()))
-                .thenReturn(display);
-        RecordService.setMediaProject(null);
-        MyScreenShotService.setMediaProject(null);
-    }
+public class RecordServiceTest extends AppTestBase.ProjectionTest {
 
     private RecordService service() {
         return Robolectric.buildService(RecordService.class).create().get();

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.isNull;
-import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,21 +19,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.hardware.display.VirtualDisplay;
-import android.media.projection.MediaProjection;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,30 +36,11 @@ import screen.recorder.pro.activity.MainActivity;
 import screen.recorder.pro.activity.TransparentActivity;
 import screen.recorder.pro.services.MyScreenShotService;
 import screen.recorder.pro.services.PushService;
-import screen.recorder.pro.utils.SharedPrefs;
 import screen.recorder.pro.views.OverlayedDialogView;
 
 /** Native graphics, so that the ImageReader hands the app the frame the host draws. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreenshotTest extends AppTestBase {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private File folder;
-    private final MediaProjection projection = mock(MediaProjection.class);
-    private final VirtualDisplay display = mock(VirtualDisplay.class);
-
-    @Before
-    public void setUp() throws Exception {
-        folder = Files.createTempDirectory("saved").toFile();
-        SharedPrefs.initSharedReferences(app);
-        SharedPrefs.setCurrentSaveFolder(folder.getAbsolutePath());
-        SharedPrefs.setDisplayWidth(1080);
-        SharedPrefs.setDisplayHeight(1920);
-        SharedPrefs.setDisplayDpi(480);
-        when(projection.createVirtualDisplay(anyString(), anyInt(), anyInt(), anyInt(), anyInt(), any(), any(), any()))
-                .thenReturn(display);
-        MyScreenShotService.setMediaProject(null);
-    }
+public class ScreenshotTest extends AppTestBase.ProjectionTest {
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

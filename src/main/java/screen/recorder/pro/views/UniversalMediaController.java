@@ -26,7 +26,6 @@ public class UniversalMediaController extends FrameLayout {
     private final SeekBar seekBar;
     private final TextView timeText;
     private UniversalVideoView videoView;
-    private int orientation;
 
     private final Runnable refresh = new Runnable() {
         @Override
@@ -77,9 +76,8 @@ public class UniversalMediaController extends FrameLayout {
         return backButton;
     }
 
-    /** The orientation the activity asked for when the player opened. */
+    /** The controls keep one layout in every orientation, so the one asked for changes nothing. */
     public void setOrientation(int requestedOrientation) {
-        orientation = requestedOrientation;
     }
 
     /** The player's position in milliseconds. */

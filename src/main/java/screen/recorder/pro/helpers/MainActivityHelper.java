@@ -167,14 +167,19 @@ public class MainActivityHelper {
         try {
             retriever.setDataSource(file.getAbsolutePath());
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            long seconds = duration == null ? 0 : Long.parseLong(duration) / 1000;
-            return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+            return formatDuration(duration == null ? 0 : Long.parseLong(duration));
         } finally {
             try {
                 retriever.release();
             } catch (IOException ignored) {
             }
         }
+    }
+
+    /** For example 65000 ms gives "01:05". */
+    public static String formatDuration(long millis) {
+        long seconds = millis / 1000;
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

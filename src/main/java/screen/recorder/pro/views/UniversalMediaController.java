@@ -9,9 +9,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 import screen.recorder.pro.R;
+import screen.recorder.pro.helpers.MainActivityHelper;
 
 /**
  * Controls over a UniversalVideoView: a back button, play and pause, and a seek bar with the
@@ -93,14 +92,9 @@ public class UniversalMediaController extends FrameLayout {
         int duration = videoView.getDuration();
         seekBar.setMax(duration);
         seekBar.setProgress(position);
-        timeText.setText(format(position) + " / " + format(duration));
+        timeText.setText(MainActivityHelper.formatDuration(position) + " / " + MainActivityHelper.formatDuration(duration));
         // Green offers play, orange offers pause.
         playButton.setImageResource(videoView.isPlaying() ? R.drawable.shape_button_orange : R.drawable.shape_button_green);
-    }
-
-    private static String format(int millis) {
-        int seconds = millis / 1000;
-        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.telveza.ads.utils.DeviceInfoUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -44,10 +45,6 @@ public class MainActivityTest extends AppTestBase {
 
     private static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
-
-    private void setCountedRuns(int runs) {
-        context.getSharedPreferences("com.telveza.ads", Context.MODE_PRIVATE).edit().putInt("COUNT_RUNNING", runs).commit();
     }
 
     private static boolean conversionSent() {
@@ -100,21 +97,19 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void conversionIsSentOnEveryThirdCountedRunOnly() {
-        setCountedRuns(0);
-        launch(launcher());
-        assertFalse(conversionSent());
-
-        setCountedRuns(1);
-        launch(launcher());
-        assertFalse(conversionSent());
-
-        setCountedRuns(3);
-        launch(launcher());
-        assertTrue(conversionSent());
-        String event = ShadowLog.getLogsForTag("ModernTracker").get(0).msg;
-        assertTrue(event, event.contains("aff=screen_recorder_pro") && event.contains("market=google_play")
-                && event.contains("pub=") && event.contains("app="));
+    public void conversionIsSentOnTheThirdAndSixthLaunchOnly() {
+        List<Integer> sentOn = new ArrayList<>();
+        for (int run = 1; run <= 6; run++) {
+            ShadowLog.clear();
+            launch(launcher());
+            if (conversionSent()) {
+                sentOn.add(run);
+                String event = ShadowLog.getLogsForTag("ModernTracker").get(0).msg;
+                assertTrue(event, event.contains("aff=screen_recorder_pro") && event.contains("market=google_play")
+                        && event.contains("pub=") && event.contains("app="));
+            }
+        }
+        assertEquals(Arrays.asList(3, 6), sentOn);
     }
 
     @Test

@@ -196,8 +196,10 @@ public class RecordServiceTest extends AppTestBase.ProjectionTest {
 
     @Test
     public void stopReleasesOnceSavesAndShowsTheSaveOverlay() throws Exception {
+        MainActivity inBackground = launch(new Intent(app, MainActivity.class)).pause().stop().get();
         RecordService service = record();
         ShadowMediaRecorder recorder = recorder(service);
+        new File(recorder.getOutputPath()).createNewFile();
         startedServiceActions();
 
         service.onStartCommand(action("STOP_RECORD"), 0, 2);
@@ -211,6 +213,8 @@ public class RecordServiceTest extends AppTestBase.ProjectionTest {
         OverlayedDialogView overlay = (OverlayedDialogView) windows().get(windows().size() - 1);
         assertEquals(new File(recorder.getOutputPath()), getField(overlay, "mFile"));
         assertTrue(startedServiceActions().contains(".services.PushService SWITCH_BUTTON"));
+        settle();
+        assertEquals(1, ((android.widget.LinearLayout) inBackground.findViewById(R.id.list_view)).getChildCount());
 
         // Cleared: the next recording asks for a new projection.
         service.onStartCommand(action("START_RECORD"), 0, 3);

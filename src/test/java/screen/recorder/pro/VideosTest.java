@@ -2,6 +2,7 @@ package screen.recorder.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,11 +139,13 @@ public class VideosTest extends AppTestBase {
         assertTrue(String.valueOf(restored.getLastPosition()), restored.getLastPosition() >= position);
 
         restored.getBackButton().performClick();
+        settle();
         assertEquals(View.GONE, controller.get().findViewById(R.id.container_layout).getVisibility());
+        assertNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.container_layout));
     }
 
     @Test
-    public void renameGetsACounterWhenTakenAndCancelKeepsTheName() throws Exception {
+    public void renameGetsACounterWhenTakenCancelKeepsTheNameAndTheRenamedRowDeletes() throws Exception {
         File file = video("20260101_120000.mp4", 100);
         video("clip.mp4", 100);
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN)).get();
@@ -163,6 +166,11 @@ public class VideosTest extends AppTestBase {
         assertFalse(file.exists());
         assertTrue(new File(folder, "clip(1).mp4").exists());
         assertEquals("clip(1)", text(list.getChildAt(index), R.id.text_title));
+
+        dialogFrom(list.getChildAt(index), R.id.icon_delete).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(new File(folder, "clip(1).mp4").exists());
+        assertEquals(1, list.getChildCount());
     }
 
     @Test

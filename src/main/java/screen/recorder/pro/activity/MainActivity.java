@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         show();
         if (currentFragment != null) {
             currentFragment.stopPlayer();
-            fragmentTransaction.remove(currentFragment);
+            getSupportFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
             currentFragment = null;
         }
         container.setVisibility(View.GONE);

@@ -191,6 +191,7 @@ public class ListFilesAdapter implements VideosRecycler {
             if (container != null && index >= 0) {
                 container.removeView(container.getChildAt(index));
                 files.get(index).renameTo(newFile);
+                files.set(index, newFile);
                 container.addView(getView(newFile), index);
             }
 

@@ -21,6 +21,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.RequiresApi;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseIntArray;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -343,6 +344,7 @@ public class RecordService extends Service {
                     mediaProjection = null;
                     switchButton();
                     updateContent();
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("screen.recorder.pro.RECORD_STOP"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

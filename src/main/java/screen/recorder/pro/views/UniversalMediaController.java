@@ -94,7 +94,7 @@ public class UniversalMediaController extends FrameLayout {
         seekBar.setProgress(position);
         timeText.setText(MainActivityHelper.formatDuration(position) + " / " + MainActivityHelper.formatDuration(duration));
         // Green offers play, orange offers pause.
-        playButton.setImageResource(videoView.isPlaying() ? R.drawable.shape_button_orange : R.drawable.shape_button_green);
+        playButton.setImageResource(videoView.isPlaying() ? R.drawable.pause : R.drawable.play);
     }
 
     @Override

@@ -159,12 +159,6 @@ public class PushServiceTest extends AppTestBase {
         assertTrue(started().isEmpty());
     }
 
-    private static void touch(View view, int action, float rawX, float rawY) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, rawX, rawY, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     private static void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN, 50, 50);
         touch(view, MotionEvent.ACTION_MOVE, 60, 60);

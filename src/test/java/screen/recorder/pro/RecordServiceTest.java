@@ -68,12 +68,8 @@ public class RecordServiceTest extends AppTestBase.ProjectionTest {
         RecordService.setMediaProject(projection);
         RecordService service = service();
         service.onStartCommand(action("START_RECORD"), 0, 1);
-        settleFor(4500);
+        idleFor(4500);
         return service;
-    }
-
-    private static void settleFor(long millis) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     private static ShadowMediaRecorder recorder(RecordService service) throws Exception {
@@ -123,12 +119,12 @@ public class RecordServiceTest extends AppTestBase.ProjectionTest {
         View countdown = windows().get(0);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertNotNull(countdown.findViewById(R.id.text_timer));
-        settleFor(1500);
+        idleFor(1500);
         assertEquals("3", ((TextView) countdown.findViewById(R.id.text_timer)).getText().toString());
-        settleFor(2000);
+        idleFor(2000);
         assertEquals("1", ((TextView) countdown.findViewById(R.id.text_timer)).getText().toString());
 
-        settleFor(1000);
+        idleFor(1000);
         assertEquals(View.GONE, countdown.getVisibility());
         ShadowMediaRecorder recorder = recorder(service);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
@@ -186,12 +182,6 @@ public class RecordServiceTest extends AppTestBase.ProjectionTest {
 
         camera.findViewById(R.id.cam_close_button).performClick();
         assertFalse(windows().contains(camera));
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        android.view.MotionEvent event = android.view.MotionEvent.obtain(0, 0, action, x, y, 0);
-        event.setLocation(x, y);
-        view.dispatchTouchEvent(event);
     }
 
     @Test
@@ -255,7 +245,7 @@ public class RecordServiceTest extends AppTestBase.ProjectionTest {
     public void saveOverlayOfAVideoOffersPlayAndSharesAsVideo() throws Exception {
         RecordService service = record();
         service.onStartCommand(action("STOP_RECORD"), 0, 2);
-        settleFor(100);
+        idleFor(100);
         OverlayedDialogView overlay = (OverlayedDialogView) windows().get(windows().size() - 1);
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.button_play).getVisibility());
         assertEquals(View.GONE, overlay.findViewById(R.id.button_crop).getVisibility());

@@ -19,12 +19,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
@@ -41,10 +39,6 @@ import screen.recorder.pro.views.OverlayedDialogView;
 /** Native graphics, so that the ImageReader hands the app the frame the host draws. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotTest extends AppTestBase.ProjectionTest {
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     /** Taps the notification's screenshot button and returns what PushService started a second later. */
     private Intent screenshotFromNotification() {

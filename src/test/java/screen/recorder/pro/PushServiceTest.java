@@ -132,7 +132,7 @@ public class PushServiceTest extends AppTestBase {
 
     @Test
     public void toggleTimeTickAndUnlockRedrawTheStopButtonFromTheRunningFlag() {
-        start("CREATE_NOTIFI");
+        PushService first = start("CREATE_NOTIFI");
         SharedPrefs.setRecordRunning(true, app);
         app.sendBroadcast(new Intent("screen.recorder.TOGGLE_BUTTON"));
         idle(100);
@@ -147,6 +147,14 @@ public class PushServiceTest extends AppTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle(300);
         assertEquals(R.drawable.ic_stop_black_24px, stopButtonIcon());
+
+        // A service created anew hears a toggle before it builds its own notification.
+        first.onDestroy();
+        start(null);
+        SharedPrefs.setRecordRunning(false, app);
+        app.sendBroadcast(new Intent("screen.recorder.TOGGLE_BUTTON"));
+        idle(100);
+        assertEquals(R.drawable.ic_rec, stopButtonIcon());
     }
 
     @Test
@@ -235,5 +243,21 @@ public class PushServiceTest extends AppTestBase {
         SharedPrefs.setShowWindow(true);
         service.onStartCommand(new Intent().setAction("SWITCH_BUTTON"), 0, 5);
         assertEquals(View.VISIBLE, button.getVisibility());
+
+        service.onDestroy();
+        assertNull("removed with the service", floatingButton());
+    }
+
+    @Test
+    public void floatingButtonRefusedByTheWindowManagerIsAddedOnTheNextTry() throws Exception {
+        PushService service = Robolectric.buildService(PushService.class).create().get();
+        WindowManager refusing = org.mockito.Mockito.mock(WindowManager.class);
+        org.mockito.Mockito.doThrow(new WindowManager.BadTokenException("overlay not permitted"))
+                .when(refusing).addView(org.mockito.ArgumentMatchers.any(), org.mockito.ArgumentMatchers.any());
+        setField(service, "wm", refusing);
+        service.onStartCommand(new Intent().setAction("SHOW_HIDE_BUTTON"), 0, 1);
+        setField(service, "wm", app.getSystemService(Context.WINDOW_SERVICE));
+        service.onStartCommand(new Intent().setAction("SHOW_HIDE_BUTTON"), 0, 2);
+        assertNotNull(floatingButton());
     }
 }

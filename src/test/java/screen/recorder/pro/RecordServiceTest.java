@@ -3,6 +3,7 @@ package screen.recorder.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -32,6 +33,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -97,12 +101,70 @@ public class RecordServiceTest extends AppTestBase.ProjectionTest {
     }
 
     @Test
-    public void declinedPermissionStartsNothing() {
+    public void declinedPermissionStartsNothingAndCloses() {
         Intent ask = new Intent(app, TransparentActivity.class).putExtra("VALUE", "RECORD");
         TransparentActivity activity = Robolectric.buildActivity(TransparentActivity.class, ask).setup().get();
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
         assertTrue(startedServiceActions().isEmpty());
+        assertTrue("not left over the screen", activity.isFinishing());
+    }
+
+    @Test
+    public void recordWithoutCountdownStartsAtOnceInANewService() throws Exception {
+        RecordService.setMediaProject(projection);
+        RecordService service = service();
+        service.onStartCommand(action("START_RECORD_WITHOUT"), 0, 1);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(service).getState());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void pauseKeepsTheRecordingOpenForResume() throws Exception {
+        RecordService service = record();
+        service.pauseRecord();
+        assertEquals("not finished", ShadowMediaRecorder.STATE_RECORDING, recorder(service).getState());
+        service.resumeRecord();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(service).getState());
+    }
+
+    @Test
+    public void stopDuringTheCountdownCancelsIt() throws Exception {
+        RecordService.setMediaProject(projection);
+        RecordService service = service();
+        service.onStartCommand(action("START_RECORD"), 0, 1);
+        idleFor(1500);
+        service.onStartCommand(action("STOP_RECORD"), 0, 2);
+        idleFor(4000);
+        assertNull("nothing recorded", getField(service, "mediaRecorder"));
+        assertFalse(SharedPrefs.isRecordRunning(app));
+        assertTrue(windows().isEmpty());
+
+        service.onStartCommand(action("START_RECORD"), 0, 3);
+        idleFor(4500);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(service).getState());
+    }
+
+    /** The host's encoder after a failure: stop() throws, as no valid frames reached the file. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void recorderErrorEndsTheRecordingAndAFailedStopStillReleases() throws Exception {
+        RecordService service = record();
+        MediaRecorder recorder = getField(service, "mediaRecorder");
+        shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        assertFalse(SharedPrefs.isRecordRunning(app));
+        verify(display).release();
+        verify(projection).stop();
+        assertNull(getStatic(RecordService.class, "mediaProjection"));
+        assertEquals("nothing saved", 0, SharedPrefs.getCountRecordedVideos());
     }
 
     @Test
@@ -194,7 +256,8 @@ public class RecordServiceTest extends AppTestBase.ProjectionTest {
 
         service.onStartCommand(action("STOP_RECORD"), 0, 2);
         assertFalse(SharedPrefs.isRecordRunning(app));
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertTrue("the countdown overlay is gone", windows().stream().noneMatch(v -> v.findViewById(R.id.text_timer) != null));
         verify(display).release();
         verify(projection).stop();
         assertEquals(1, SharedPrefs.getCountRecordedVideos());
@@ -260,12 +323,15 @@ public class RecordServiceTest extends AppTestBase.ProjectionTest {
     }
 
     @Test
-    public void recorderThatFailsToStartAsksAgainWithoutCountdown() {
+    public void recorderThatFailsToStartAsksAgainWithoutCountdown() throws Exception {
         when(projection.createVirtualDisplay(anyString(), anyInt(), anyInt(), anyInt(), anyInt(), any(), any(), any()))
                 .thenThrow(new SecurityException("projection expired"));
-        record();
+        RecordService service = record();
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals(TransparentActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals("RECORD_WITHOUT", ask.getStringExtra("VALUE"));
+        assertNull("asked once", shadowOf(app).getNextStartedActivity());
+        assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder(service).getState());
+        assertFalse(startedServiceActions().contains(".services.PushService SWITCH_BUTTON"));
     }
 }

@@ -174,6 +174,9 @@ public class SettingsTest extends AppTestBase {
 
         activity.findViewById(R.id.settings_rate_us_layout).performClick();
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        RateUsDialog.showDialog(activity);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_rate).performClick();
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
 
         shadowOf(activity.getApplication()).checkActivities(false);
         activity.findViewById(R.id.settings_share_layout).performClick();

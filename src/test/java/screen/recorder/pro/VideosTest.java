@@ -137,6 +137,15 @@ public class VideosTest extends AppTestBase {
         settle();
         UniversalMediaController restored = controller.get().findViewById(R.id.media_controller);
         assertTrue(String.valueOf(restored.getLastPosition()), restored.getLastPosition() >= position);
+        // Played on, paused and played again, it goes on from where it was paused.
+        settle();
+        View playRestored = restored.findViewById(R.id.controller_play);
+        playRestored.performClick();
+        int paused = restored.getLastPosition();
+        assertTrue(paused + " after " + position, paused > position + 1000);
+        playRestored.performClick();
+        idleFor(100);
+        assertEquals(paused, restored.getLastPosition(), 200);
 
         restored.getBackButton().performClick();
         settle();

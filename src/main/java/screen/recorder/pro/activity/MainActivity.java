@@ -284,8 +284,8 @@ public class MainActivity extends AppCompatActivity {
             FragmentManager manager = getSupportFragmentManager();
             Fragment f = manager.findFragmentById(R.id.container_layout);
             // The splash is added over the whole content only when the container holds no
-            // fragment, so a restored viewer is not covered.
-            if (f == null) {
+            // fragment, so a restored viewer is not covered, and no splash was restored.
+            if (f == null && manager.findFragmentById(android.R.id.content) == null) {
                 manager.beginTransaction().add(android.R.id.content, new SplashScreenFragment()).commit();
             }
         }

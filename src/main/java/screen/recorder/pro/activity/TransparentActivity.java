@@ -76,7 +76,7 @@ public class TransparentActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // If the user declines, nothing here runs and the activity stays open.
+        // If the user declines, the activity closes without starting anything.
         if (requestCode == RECORD_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (data != null) {
@@ -122,6 +122,8 @@ public class TransparentActivity extends Activity {
                     }
                 }
             }
+        } else if (requestCode == RECORD_REQUEST_CODE) {
+            finish();
         }
     }
 

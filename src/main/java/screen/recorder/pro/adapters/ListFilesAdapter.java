@@ -180,17 +180,16 @@ public class ListFilesAdapter implements VideosRecycler {
 
 
     /**
-     * Runs on the UI thread because it edits views. It does nothing when there is no container or
-     * mFile is not in the list. The file is renamed on disk, then its row is rebuilt at the same
-     * position.
+     * Runs on the UI thread because it edits views. It does nothing when there is no container,
+     * mFile is not in the list or the rename on disk fails. Otherwise its row is rebuilt at the
+     * same position.
      */
     public void updateVideoFiles(File mFile, File newFile) {
 
         activity.runOnUiThread(() -> {
             int index = files.indexOf(mFile);
-            if (container != null && index >= 0) {
+            if (container != null && index >= 0 && files.get(index).renameTo(newFile)) {
                 container.removeView(container.getChildAt(index));
-                files.get(index).renameTo(newFile);
                 files.set(index, newFile);
                 container.addView(getView(newFile), index);
             }

@@ -93,7 +93,8 @@ public class ScreenshotsRecyclerAdapter extends BaseAdapter {
 
         ImageView iconRename = holder.view.findViewById(R.id.icon_rename);
         iconRename.setOnClickListener(v -> {
-            RenameVideoDialog.showDialog(v.getContext(), imagesFiles.get(position), textTitle.getText().toString(), this,".jpg");
+            String fileName = imagesFiles.get(position).getName();
+            RenameVideoDialog.showDialog(v.getContext(), imagesFiles.get(position), textTitle.getText().toString(), this, fileName.substring(fileName.lastIndexOf('.')));
             renamedFilePosition = position;
         });
 

@@ -1,6 +1,7 @@
 package screen.recorder.pro.dialogs;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -43,8 +44,14 @@ public class RateUsDialog {
         TextView rate = view.findViewById(R.id.button_rate);
         rate.setOnClickListener(v -> {
 
-            context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=screen.recorder.pro")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=screen.recorder.pro")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (ActivityNotFoundException e) {
+                // No app store: the web listing, as in the settings.
+                context.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://play.google.com/store/apps/details?id=screen.recorder.pro")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
             alert.dismiss();
         });
         TextView remindLater = view.findViewById(R.id.button_later);

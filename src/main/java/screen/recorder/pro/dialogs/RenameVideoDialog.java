@@ -54,8 +54,8 @@ public class RenameVideoDialog {
                         newFile = new File(mFolder, inputEditText.getText().toString() + "(" + m + ")" + extension);
                         m++;
                     }
-                    file.renameTo(newFile);
-                    videosRecyclerAdapter.updateVideoFiles(newFile);
+                    if (file.renameTo(newFile))
+                        videosRecyclerAdapter.updateVideoFiles(newFile);
                     alert.dismiss();
                 })
                 .setNegativeButton(R.string.cancel, (dialog, which) -> alert.dismiss())

@@ -134,6 +134,7 @@ public class RecordedVideoFragment extends BaseFragment implements OnFinishCallb
 
             if (!filesList.contains(files.get(i))) {
                 filesList.add(files.get(i));
+                isAdded = true;
                 ContentValues content = new ContentValues();
                 content.put(MediaStore.MediaColumns.DATA, String.valueOf(files.get(i)));
                 // A failed MediaStore insert is ignored. The file stays in the list, and the
@@ -142,7 +143,6 @@ public class RecordedVideoFragment extends BaseFragment implements OnFinishCallb
                     ContentResolver cr = mActivity.getContentResolver();
                     cr.insert(uri, content);
 
-                    isAdded = true;
                 } catch (Exception e) {
 
                 }
@@ -214,7 +214,7 @@ public class RecordedVideoFragment extends BaseFragment implements OnFinishCallb
     @Override
     public void onDestroy() {
         bManager.unregisterReceiver(bReceiver);
-        handler.removeCallbacksAndMessages(runnable);
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 
@@ -227,6 +227,8 @@ public class RecordedVideoFragment extends BaseFragment implements OnFinishCallb
         filesList = mInFiles;
         if (mInFiles.size() > 0)
             noVideoText.setVisibility(View.GONE);
+        else
+            noVideoText.setVisibility(View.VISIBLE);
 
         if (filesAdapter == null) {
             filesAdapter = new ListFilesAdapter(getmActivity());

@@ -162,6 +162,8 @@ public class ScreenshotsFragment extends BaseFragment implements OnFinishCallbac
         imagesList = mInFiles;
         if (mInFiles.size() > 0)
             noImagesText.setVisibility(View.GONE);
+        else
+            noImagesText.setVisibility(View.VISIBLE);
 
         // The first result attaches the adapter. Later results swap its data and redraw it.
         if (recyclerView.getAdapter() == null){
@@ -178,7 +180,7 @@ public class ScreenshotsFragment extends BaseFragment implements OnFinishCallbac
     @Override
     public void onDestroy() {
 
-        handler.removeCallbacksAndMessages(runnable);
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 }

@@ -23,8 +23,8 @@ public class VideoPlayerFragment extends BaseFragment{
     private UniversalMediaController mediaController;
     private String PATH = "";
     /**
-     * Static, so the position outlives this instance across recreation; stopPlayer clears it back
-     * to 0.
+     * Static, so the position outlives this instance across recreation; a pause and stopPlayer
+     * clear it back to 0.
      */
     private static int lastTime = 0;
     private boolean isChanged = false;
@@ -88,6 +88,8 @@ public class VideoPlayerFragment extends BaseFragment{
 
             @Override
             public void onPause(MediaPlayer mediaPlayer) {
+                // Played on from the restored position: the next start goes on from here.
+                lastTime = 0;
             }
 
             @Override

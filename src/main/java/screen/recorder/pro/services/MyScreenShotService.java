@@ -315,11 +315,9 @@ public class MyScreenShotService extends Service {
         // Also records folder and currentFile for the toast and the save dialog.
         final File file = getFile();
         initOverlayView();
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageBitmap(bitmap);
             // If writing throws, no animation starts and isScreened stays false, so the next frame
@@ -343,6 +341,7 @@ public class MyScreenShotService extends Service {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void tearDown() {
         virtualDisplay.release();
+        reader.close();
         reader = null;
     }
 

@@ -195,6 +195,8 @@ public class PushService extends Service implements OnRecordingListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A notification built by an earlier instance is redrawn through this manager.
+        mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // TIME_TICK reaches only receivers registered at run time.
         registerReceiver(timeTickListener, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
@@ -251,6 +253,8 @@ public class PushService extends Service implements OnRecordingListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Not added, so the next call tries again.
+            touchLayout = null;
         }
     }
 
@@ -363,6 +367,10 @@ public class PushService extends Service implements OnRecordingListener {
         SharedPrefs.setLastDestroy(getClass().getCanonicalName());
         destroyPush();
         unregisterReceiver(timeTickListener);
+        if (touchLayout != null)
+            wm.removeView(touchLayout);
+        if (SwitchButtonListener.getOnRecordingListener() == this)
+            SwitchButtonListener.setListener(null);
         super.onDestroy();
     }
 

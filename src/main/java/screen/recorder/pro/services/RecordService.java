@@ -78,6 +78,7 @@ public class RecordService extends Service {
     private CameraView cameraView;
     private File currentFile;
     private CountDownTimer timer;
+    private HandlerThread serviceThread;
 
     private boolean isStarted = false;
     private boolean isCamera = false;
@@ -210,10 +211,12 @@ public class RecordService extends Service {
 
     private void removeOverlayView() {
         if (layoutTimerPreview != null) {
-            // The countdown overlay is hidden, not removed from the window manager.
-            layoutTimerPreview.setVisibility(View.GONE);
+            // The countdown overlay is removed; the next countdown adds a new one.
+            wm.removeView(layoutTimerPreview);
+            layoutTimerPreview = null;
         }
-        cameraView.stopCam();
+        if (isCamera)
+            cameraView.stopCam();
     }
 
     @Override
@@ -221,7 +224,7 @@ public class RecordService extends Service {
         super.onCreate();
         SharedPrefs.initSharedReferences(getApplicationContext());
         setConfig(SharedPrefs.getDisplayWidth(), SharedPrefs.getDisplayHeight(), SharedPrefs.getDisplayDpi());
-        android.os.HandlerThread serviceThread = new android.os.HandlerThread("service_thread",
+        serviceThread = new android.os.HandlerThread("service_thread",
                 Process.THREAD_PRIORITY_BACKGROUND);
         serviceThread.start();
 
@@ -256,6 +259,7 @@ public class RecordService extends Service {
         if (layoutTimerPreview != null) {
             layoutTimerPreview.setVisibility(View.GONE);
         }
+        serviceThread.quit();
         super.onDestroy();
     }
 
@@ -274,11 +278,11 @@ public class RecordService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 initUtils();
-                // A recorder error turns the button back and clears the running flag, since
-                // stopRecord will not run for it.
+                // A recorder error turns the button back and ends the recording through
+                // stopRecord, which clears the running flag and releases the projection.
                 mediaRecorder.setOnErrorListener((mr, what, extra) -> {
                     sendBroadcast(new Intent("screen.recorder.TOGGLE_BUTTON"));
-                    SharedPrefs.setRecordRunning(false, this);
+                    stopRecord();
                 });
                 mediaRecorder.start();
                 switchButton();
@@ -304,19 +308,22 @@ public class RecordService extends Service {
             Settings.System.putInt(getContentResolver(), "show_touches", 0);
         }
 
-        cameraView.startCam();
+        if (isCamera)
+            cameraView.startCam();
         initRecorder();
         // The virtual display renders into mediaRecorder.getSurface(), which exists only after
         // prepare(), so initRecorder must run first.
         createVirtualDisplay();
     }
 
+    @RequiresApi(api = Build.VERSION_CODES.N)
     public void pauseRecord() {
-        mediaRecorder.stop();
+        mediaRecorder.pause();
     }
 
+    @RequiresApi(api = Build.VERSION_CODES.N)
     public void resumeRecord() {
-        mediaRecorder.start();
+        mediaRecorder.resume();
     }
 
     public void stopRecord() {
@@ -332,17 +339,30 @@ public class RecordService extends Service {
                     }
     
                     removeOverlayView();
+                    if (isStarted) {
+                        // Stopped during the countdown: nothing records yet, and the projection
+                        // stays for the next START_RECORD.
+                        timer.cancel();
+                        isStarted = false;
+                        if (isCamera && SharedPrefs.isCamEnabled())
+                            cameraView.destroyCam();
+                        return;
+                    }
     
-                    // If stop() throws, the outer catch skips the release, button switch and
-                    // MediaStore insert that follow.
-                    mediaRecorder.stop();
-                    mediaRecorder.reset();
-                    virtualDisplay.release();
-                    mediaProjection.stop();
-                    // Clearing the projection makes the next START_RECORD ask TransparentActivity
-                    // for a new one.
-                    mediaProjection = null;
-                    switchButton();
+                    // If stop() throws, the recorder, display and projection are still released
+                    // and the button switched, and the outer catch skips the MediaStore insert.
+                    try {
+                        mediaRecorder.stop();
+                    } finally {
+                        mediaRecorder.reset();
+                        mediaRecorder.release();
+                        virtualDisplay.release();
+                        mediaProjection.stop();
+                        // Clearing the projection makes the next START_RECORD ask
+                        // TransparentActivity for a new one.
+                        mediaProjection = null;
+                        switchButton();
+                    }
                     updateContent();
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("screen.recorder.pro.RECORD_STOP"));
                 }
@@ -412,11 +432,8 @@ public class RecordService extends Service {
                         mediaRecorder.getSurface(), null, null);
             }
         } catch (Exception e) {
-            final Intent intent1 = new Intent(this, TransparentActivity.class);
-            SharedPrefs.setGeted(false);
-            intent1.putExtra("VALUE", "RECORD_WITHOUT");
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent1);
+            // Nothing would feed the recorder: startRecord's catch asks for a new projection.
+            throw e;
         }
     }
 

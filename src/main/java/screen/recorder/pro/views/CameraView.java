@@ -117,16 +117,16 @@ public class CameraView extends FrameLayout implements View.OnTouchListener {
             initTouchY = event.getRawY();
             return true;
           case MotionEvent.ACTION_UP:
-            startHeight = camHeight;
-            startWidth = camWidth;
+            startHeight = lParams.height;
+            startWidth = lParams.width;
             return true;
           case MotionEvent.ACTION_MOVE:
             camWidth = (int) (startWidth + (event.getRawX() - initTouchX));
-            camHeight = (int) (startHeight + (event.getRawX() - initTouchX));
+            camHeight = (int) (startHeight + (event.getRawY() - initTouchY));
 
             // With display width 1080, height is kept between 240 and 720 and width between 360
-            // and 1080. An out-of-range axis keeps its old size, but camWidth and camHeight still
-            // hold the raw value, and it becomes the next start size on release.
+            // and 1080. An out-of-range axis keeps its old size, and the window's size becomes the
+            // next start size on release.
             if (camHeight <= (SharedPrefs.getDisplayWidth() * 1.5 / 2.25)
                 && camHeight >= ((SharedPrefs.getDisplayWidth() / 2.25) / 2)) {
               lParams.height = camHeight;

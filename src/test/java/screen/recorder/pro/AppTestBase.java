@@ -92,7 +92,7 @@ public abstract class AppTestBase {
         @Before
         public void setUpPhone() throws Exception {
             folder = java.nio.file.Files.createTempDirectory("saved").toFile();
-            SharedPrefs.initSharedReferences(app);
+            SharedPrefs.initSharedPreferences(app);
             SharedPrefs.setCurrentSaveFolder(folder.getAbsolutePath());
             SharedPrefs.setDisplayWidth(1080);
             SharedPrefs.setDisplayHeight(1920);

@@ -133,7 +133,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void viewerIntentDoesNothingWhileShowedFlagIsSetOrActionIsUnknown() {
-        SharedPrefs.initSharedReferences(context);
+        SharedPrefs.initSharedPreferences(context);
         SharedPrefs.setShowed(true);
         MainActivity activity = launch(viewer("SHOW_VIDEO", "/sdcard/a.mp4")).get();
         assertEquals(View.GONE, activity.findViewById(R.id.container_layout).getVisibility());

@@ -45,7 +45,7 @@ public class PushServiceTest extends AppTestBase {
         // on every frame.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        SharedPrefs.initSharedReferences(app);
+        SharedPrefs.initSharedPreferences(app);
         SharedPrefs.setDisplayWidth(1080);
         SharedPrefs.setDisplayHeight(1920);
         SharedPrefs.setRecordRunning(false, app);

@@ -43,7 +43,7 @@ public class ScreenshotsTest extends AppTestBase {
         File folder = Files.createTempDirectory("saved").toFile();
         shots = new File(folder, "screenshots");
         shots.mkdirs();
-        SharedPrefs.initSharedReferences(RuntimeEnvironment.getApplication());
+        SharedPrefs.initSharedPreferences(RuntimeEnvironment.getApplication());
         SharedPrefs.setCurrentSaveFolder(folder.getAbsolutePath());
     }
 

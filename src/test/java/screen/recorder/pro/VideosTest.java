@@ -40,7 +40,7 @@ public class VideosTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
         folder = Files.createTempDirectory("videos").toFile();
-        SharedPrefs.initSharedReferences(RuntimeEnvironment.getApplication());
+        SharedPrefs.initSharedPreferences(RuntimeEnvironment.getApplication());
         SharedPrefs.setCurrentSaveFolder(folder.getAbsolutePath());
     }
 

@@ -222,9 +222,9 @@ public abstract class DeviceInfoUtils {
     public static String getMacAddress2(Context context) {
         String macAddress;
         try {
-            WifiManager windowService = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // Any failure, including no connection info, gives null.
-            macAddress = windowService.getConnectionInfo().getMacAddress();
+            macAddress = wifiManager.getConnectionInfo().getMacAddress();
         } catch (Throwable ignored) {
             macAddress = null;
         }

@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         CrashReportHandler.attach(this);
         super.onCreate(savedInstanceState);
-        // Must run before any other SharedPrefs call, including those in isIntent.
-        SharedPrefs.initSharedReferences(this);
+        // Must run before any other SharedPrefs call, including those in handleIntent.
+        SharedPrefs.initSharedPreferences(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isLow=false;
             setContentView(R.layout.activity_main);
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
             ComponentName componentName = new ComponentName(this, MainActivity.class);
             pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             container = findViewById(R.id.container_layout);
-            // isIntent is not called on recreation, so the launch intent is not replayed. The
+            // handleIntent is not called on recreation, so the launch intent is not replayed. The
             // player is reopened only if the requested orientation differs from the stored one and
             // a path was saved.
             if (savedInstanceState != null) {
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                         showVideoPlayer(PATH);
                 }
             } else {
-                isIntent(null);
+                handleIntent(null);
             }
         } else {
             // helper, adsUtils, container and mainLayout stay null on this path. onDestroy checks
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             isLow=true;
             setContentView(R.layout.activity_main_low_api);
         }
-        // Runs on both API paths. isPure is set only by isIntent, so the splash is skipped when an
+        // Runs on both API paths. isPure is set only by handleIntent, so the splash is skipped when an
         // intent action opened a viewer.
         sendConversion();
     }
@@ -133,32 +133,32 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void isIntent(Intent extra) {
-        if (extra == null) {
-            extra = getIntent();
+    private void handleIntent(Intent intent) {
+        if (intent == null) {
+            intent = getIntent();
         }
         // A viewer action is honoured only while the showed flag in SharedPrefs is unset.
         // Otherwise, or with no action, the container is hidden. Unknown actions fall through the
         // switch and change nothing.
-        if (extra == null || extra.getAction() == null || SharedPrefs.isShowed(this)) {
+        if (intent == null || intent.getAction() == null || SharedPrefs.isShowed(this)) {
             hideWindow();
         } else {
-            switch (extra.getAction()) {
+            switch (intent.getAction()) {
                 case "CROP_IMAGE":
                     isPure = true;
-                    getValuesFromIntent(extra);
+                    getValuesFromIntent(intent);
                     showImageCropper(PATH, true);
                     SharedPrefs.setShowed(true);
                     break;
                 case "SHOW_IMAGE":
                     isPure = true;
-                    getValuesFromIntent(extra);
+                    getValuesFromIntent(intent);
                     showImageCropper(PATH, false);
                     SharedPrefs.setShowed(true);
                     break;
                 case "SHOW_VIDEO":
                     isPure = true;
-                    getValuesFromIntent(extra);
+                    getValuesFromIntent(intent);
                     showVideoPlayer(PATH);
                     SharedPrefs.setShowed(true);
                     break;
@@ -166,10 +166,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void getValuesFromIntent(Intent extra) {
-        if (extra != null && extra.getExtras() != null) {
+    private void getValuesFromIntent(Intent intent) {
+        if (intent != null && intent.getExtras() != null) {
             // If extras exist but have no PATH, PATH becomes null, not "".
-            PATH = extra.getStringExtra("PATH");
+            PATH = intent.getStringExtra("PATH");
         } else {
             PATH = "";
         }
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         // Handled before super, so getIntent still returns the previous intent. The new one is
         // passed in explicitly.
-        isIntent(intent);
+        handleIntent(intent);
         super.onNewIntent(intent);
     }
 
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         MainActivity.isRunning = false;
-        // Clearing the intent means a later isIntent(null) finds no intent and only hides the
+        // Clearing the intent means a later handleIntent(null) finds no intent and only hides the
         // container.
         setIntent(null);
         super.onStop();

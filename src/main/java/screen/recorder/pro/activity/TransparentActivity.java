@@ -34,7 +34,7 @@ public class TransparentActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transparent);
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-            SharedPrefs.initSharedReferences(this);
+            SharedPrefs.initSharedPreferences(this);
             // The flag is set before the request, so any later launch goes straight to
             // MainActivity, even if the user declined or the request threw.
             if (!SharedPrefs.isGeted()) {

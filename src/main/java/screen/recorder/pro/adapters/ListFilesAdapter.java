@@ -39,7 +39,7 @@ public class ListFilesAdapter implements VideosRecycler {
     private List<File> files;
 
     private final Object previewLock = "";
-    private final Object durabilityLock = "";
+    private final Object durationLock = "";
 
     private final MainActivity activity;
     private LinearLayout container;
@@ -92,7 +92,7 @@ public class ListFilesAdapter implements VideosRecycler {
         // Duration is loaded only while the inflated layout still shows "00:00". If that default
         // text changes, durations are never fetched.
         if (duration.getText().toString().equals("00:00")) {
-            setDurability(duration, file);
+            setDuration(duration, file);
         }
 
         view.setOnClickListener(v -> {
@@ -141,21 +141,21 @@ public class ListFilesAdapter implements VideosRecycler {
     }
 
 
-    private String getTextDurability(File mFile) {
+    private String getTextDuration(File mFile) {
 
-        synchronized (durabilityLock) {
-            return activity.getHelper().getVideoDurability(mFile);
+        synchronized (durationLock) {
+            return activity.getHelper().getVideoDuration(mFile);
         }
     }
 
 
-    private Observable<String> getDurabilityFromFile(File file) {
-        return Observable.create((ObservableEmitter<String> emitter) -> emitter.onNext(getTextDurability(file)))
+    private Observable<String> getDurationFromFile(File file) {
+        return Observable.create((ObservableEmitter<String> emitter) -> emitter.onNext(getTextDuration(file)))
                 .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void setDurability(TextView mTextView, File file) {
-        getDurabilityFromFile(file).subscribe(mTextView::setText, Throwable::printStackTrace);
+    private void setDuration(TextView mTextView, File file) {
+        getDurationFromFile(file).subscribe(mTextView::setText, Throwable::printStackTrace);
     }
 
     private void shareVideo(File file, Context mContext) {

@@ -12,7 +12,7 @@ import screen.recorder.pro.utils.Constants;
 import screen.recorder.pro.utils.SharedPrefs;
 
 /**
- * Implements Constants so that resolutions and weightHeightMap can be used unqualified.
+ * Implements Constants so that resolutions and widthHeightMap can be used unqualified.
  */
 public class DisplayResolutionsDialog implements Constants{
 
@@ -24,7 +24,7 @@ public class DisplayResolutionsDialog implements Constants{
     private static int currentSelected;
     public static void showDialog(Context context, SettingsFragment settingsFragment) {
 
-        SharedPrefs.initSharedReferences(context);
+        SharedPrefs.initSharedPreferences(context);
         ContextThemeWrapper ctw = new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         currentSelected = SharedPrefs.getSelectedResolution();
         alert = new AlertDialog.Builder(ctw).setView(getView(context))
@@ -128,9 +128,9 @@ public class DisplayResolutionsDialog implements Constants{
     private static void setResolutions(String[] resolutions, int i) {
 
         int width = Integer.parseInt(resolutions[i].replace("p", ""));
-        // The width must be a key of weightHeightMap, because the looked-up value is unboxed to
+        // The width must be a key of widthHeightMap, because the looked-up value is unboxed to
         // int.
-        int height = weightHeightMap.get(width);
+        int height = widthHeightMap.get(width);
         SharedPrefs.setDisplaySettingsWidth(width);
         SharedPrefs.setDisplaySettingsHeight(height);
     }

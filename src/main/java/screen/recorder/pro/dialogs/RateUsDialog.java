@@ -40,7 +40,7 @@ public class RateUsDialog {
 
         View view = View.inflate(context, R.layout.rate_us_dialog, null);
         // Prefs must be initialised before the "No" button writes to them.
-        SharedPrefs.initSharedReferences(context);
+        SharedPrefs.initSharedPreferences(context);
         TextView rate = view.findViewById(R.id.button_rate);
         rate.setOnClickListener(v -> {
 

@@ -27,12 +27,12 @@ public class RenameVideoDialog {
     private static InputMethodManager imm;
 
     @SuppressLint("PrivateResource")
-    public static void showDialog(Context context, File file, String selectedPath,
+    public static void showDialog(Context context, File file, String fileName,
                                   BaseAdapter videosRecyclerAdapter, String extension) {
 
         ContextThemeWrapper ctw = new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
 
-        alert = new AlertDialog.Builder(ctw).setView(getView(context, selectedPath))
+        alert = new AlertDialog.Builder(ctw).setView(getView(context, fileName))
                 .setPositiveButton(R.string.text_accept, (dialog, which) -> {
 
                     File mFolder;
@@ -91,12 +91,12 @@ public class RenameVideoDialog {
         return view;
     }
 
-    public static void showDialog(Context context, File file, String selectedPath, ListFilesAdapter listFilesAdapter,
+    public static void showDialog(Context context, File file, String fileName, ListFilesAdapter listFilesAdapter,
                                   String extension) {
 
         ContextThemeWrapper ctw = new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
 
-        alert = new AlertDialog.Builder(ctw).setView(getView(context, selectedPath))
+        alert = new AlertDialog.Builder(ctw).setView(getView(context, fileName))
                 .setPositiveButton(R.string.text_accept, (dialog, which) -> {
 
                     File mFolder;

@@ -34,8 +34,8 @@ public class UpdateDialog {
     private static View getView(Context context) {
 
         View view = View.inflate(context, R.layout.update_dialog, null);
-        TextView rate = view.findViewById(R.id.button_update);
-        rate.setOnClickListener(v -> {
+        TextView update = view.findViewById(R.id.button_update);
+        update.setOnClickListener(v -> {
 
             // Started without FLAG_ACTIVITY_NEW_TASK, so context should be an Activity, unlike in
             // RateUsDialog, which adds the flag.
@@ -44,8 +44,8 @@ public class UpdateDialog {
             alert.dismiss();
         });
 
-        TextView noRate = view.findViewById(R.id.button_no);
-        noRate.setOnClickListener(v -> alert.dismiss());
+        TextView noUpdate = view.findViewById(R.id.button_no);
+        noUpdate.setOnClickListener(v -> alert.dismiss());
 
         return view;
     }

@@ -80,8 +80,8 @@ public class ImageCropFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void init(View mView) {
-        View videoLayout = mView.findViewById(R.id.image_layout);
-        videoLayout.setOnClickListener(this);
+        View imageLayout = mView.findViewById(R.id.image_layout);
+        imageLayout.setOnClickListener(this);
 
         topLayout = mView.findViewById(R.id.layout_top);
         botLayout = mView.findViewById(R.id.layout_bottom);
@@ -186,7 +186,7 @@ public class ImageCropFragment extends BaseFragment implements View.OnClickListe
             case R.id.crop_text:
 
                 Bitmap bitmap = cropView.getCroppedImage();
-                saveCropedImage(bitmap);
+                saveCroppedImage(bitmap);
                 break;
             // Any other clicked view toggles the bars, the same as a tap on the image.
             default:
@@ -200,7 +200,7 @@ public class ImageCropFragment extends BaseFragment implements View.OnClickListe
      * is built, so photo_crop1.jpg is checked twice before photo_crop2.jpg. Every ".jpg" anywhere
      * in the absolute path is removed, and ".jpg" is always appended.
      */
-    private void saveCropedImage(Bitmap mBitmap) {
+    private void saveCroppedImage(Bitmap mBitmap) {
         FileOutputStream out = null;
         int number = 1;
         try {

@@ -100,12 +100,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Fills every label and switch from the stored values before the user can touch anything.
         setResolution();
-        isSoundChecked();
-        isButtonEnabled();
-        isShowTouches();
-        isShowingWindow();
-        isShowingInsideButton();
-        isCamEnabled();
+        updateSounds();
+        updateButton();
+        updateShowTouches();
+        updateWindow();
+        updateInsideButton();
+        updateCam();
         currentSavePath.setText(SharedPrefs.getCurrentSaveFolder());
 
         DialogProperties properties = new DialogProperties();
@@ -137,7 +137,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         });
     }
 
-    private void isSoundChecked() {
+    private void updateSounds() {
         if (currentSounds != null) {
             if (SharedPrefs.isSoundsOn()) {
                 currentSounds.setText(mActivity.getResources().getString(R.string.text_sounds_on));
@@ -150,7 +150,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void isButtonEnabled() {
+    private void updateButton() {
         if (currentButton != null) {
             if (SharedPrefs.isButtonOn()) {
                 // Every row uses the same two on/off strings, so one wording change affects all
@@ -165,7 +165,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void isShowTouches() {
+    private void updateShowTouches() {
         if (currentTools != null) {
             if (SharedPrefs.isShowingTouches()) {
                 currentTools.setText(getResources().getText(R.string.text_sounds_on));
@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void isShowingWindow() {
+    private void updateWindow() {
         if (currentWindow != null) {
             // This row shows the negation of the stored flag for both the label and the switch;
             // keep the two inverted together or they will disagree.
@@ -193,7 +193,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void isShowingInsideButton() {
+    private void updateInsideButton() {
         if (currentInsideButton != null) {
             if (SharedPrefs.isInsideButtonShow()) {
                 currentInsideButton.setText(getResources().getText(R.string.text_sounds_on));
@@ -206,7 +206,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void isCamEnabled() {
+    private void updateCam() {
         if (currentCam != null) {
             if (SharedPrefs.isCamEnabled()) {
                 currentCam.setText(getResources().getText(R.string.text_sounds_on));
@@ -233,19 +233,19 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // Each toggle case writes the flipped flag first and then redraws from it, so the
                 // display always reflects what was stored.
                 SharedPrefs.setSoundsOn(!SharedPrefs.isSoundsOn());
-                isSoundChecked();
+                updateSounds();
                 break;
             case R.id.settings_tools_layout:
                 SharedPrefs.showTouches(!SharedPrefs.isShowingTouches());
-                isShowTouches();
+                updateShowTouches();
                 break;
             case R.id.settings_cam_layout:
                 SharedPrefs.setCameraEnabled(!SharedPrefs.isCamEnabled());
-                isCamEnabled();
+                updateCam();
                 break;
             case R.id.settings_overlay_button_layout:
                 SharedPrefs.setButtonOn(!SharedPrefs.isButtonOn());
-                isButtonEnabled();
+                updateButton();
                 // After the flag flips, PushService gets SHOW_HIDE_BUTTON so the overlay button
                 // matches the new value.
                 Intent intentStart = new Intent(mActivity, PushService.class);
@@ -256,11 +256,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.settings_overlay_window_layout:
                 SharedPrefs.setShowWindow(!SharedPrefs.isShowingWindow());
-                isShowingWindow();
+                updateWindow();
                 break;
             case R.id.settings_inside_button_layout:
                 SharedPrefs.showInsideButton(!SharedPrefs.isInsideButtonShow());
-                isShowingInsideButton();
+                updateInsideButton();
                 break;
             case R.id.settings_save_folder_layout:
                 pickerDialog.show();

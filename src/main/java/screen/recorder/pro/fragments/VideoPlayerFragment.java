@@ -32,14 +32,14 @@ public class VideoPlayerFragment extends BaseFragment{
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_player, container, false);
-        SharedPrefs.initSharedReferences(view.getContext());
+        SharedPrefs.initSharedPreferences(view.getContext());
         // Runs before init so PATH and lastTime are restored before playback starts.
-        getValuesFromIntent(savedInstanceState);
+        getValuesFromBundle(savedInstanceState);
         init(view);
         return view;
     }
 
-    private void getValuesFromIntent(Bundle mSavedInstanceState) {
+    private void getValuesFromBundle(Bundle mSavedInstanceState) {
         // PATH is taken from the bundle only when it is still empty, so a path given through
         // setPATH is kept. lastTime is overwritten whenever a bundle exists.
         if ((PATH == null || PATH.isEmpty()) && mSavedInstanceState != null)
@@ -63,13 +63,13 @@ public class VideoPlayerFragment extends BaseFragment{
         super.onCreate(savedInstanceState);
         // Restoring again in onCreate and onViewStateRestored is harmless because both fields are
         // simply reassigned from the same bundle.
-        getValuesFromIntent(savedInstanceState);
+        getValuesFromBundle(savedInstanceState);
     }
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        getValuesFromIntent(savedInstanceState);
+        getValuesFromBundle(savedInstanceState);
     }
 
     private void init(View mView) {
@@ -96,7 +96,7 @@ public class VideoPlayerFragment extends BaseFragment{
             public void onStart(MediaPlayer mediaPlayer) {
                 // Resume from the position saved before recreation
                 if (lastTime != 0) {
-                    mediaPlayer.seekTo(getLstTime());
+                    mediaPlayer.seekTo(getLastTime());
                 }
             }
 
@@ -115,7 +115,7 @@ public class VideoPlayerFragment extends BaseFragment{
         }
     }
 
-    private int getLstTime() {
+    private int getLastTime() {
         return lastTime;
     }
 

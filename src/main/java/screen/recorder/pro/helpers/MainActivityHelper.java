@@ -50,7 +50,7 @@ public class MainActivityHelper {
 
     public MainActivityHelper(MainActivity mActivity) {
         activity = mActivity;
-        SharedPrefs.initSharedReferences(activity);
+        SharedPrefs.initSharedPreferences(activity);
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         SharedPrefs.setDisplayWidth(Math.min(metrics.widthPixels, metrics.heightPixels));
@@ -162,7 +162,7 @@ public class MainActivityHelper {
     }
 
     /** The video's duration as "mm:ss". */
-    public String getVideoDurability(File file) {
+    public String getVideoDuration(File file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getAbsolutePath());

@@ -95,7 +95,7 @@ public class MyScreenShotService extends Service {
             // Cleared so the first frame of this session is captured.
             isScreened = false;
             anim = AnimationUtils.loadAnimation(this, R.anim.screenanimation);
-            SharedPrefs.initSharedReferences(getApplicationContext());
+            SharedPrefs.initSharedPreferences(getApplicationContext());
             width = SharedPrefs.getDisplayWidth();
             height = SharedPrefs.getDisplayHeight();
             mediaProjectionManager = (MediaProjectionManager) getApplicationContext().getSystemService(MEDIA_PROJECTION_SERVICE);

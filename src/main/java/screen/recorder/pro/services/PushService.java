@@ -44,7 +44,7 @@ public class PushService extends Service implements OnRecordingListener {
     private RemoteViews view;
     private NotificationManager mNotificationManager;
     private CountDownTimer timer;
-    private static Notification mBuilder;
+    private static Notification notification;
     private  ActionMenuLayout touchLayout;
     private WindowManager wm;
     private static boolean isInited;
@@ -75,18 +75,18 @@ public class PushService extends Service implements OnRecordingListener {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_stop_black_24px);
             if (view != null && bitmap != null) {
                 view.setImageViewBitmap(R.id.button_stop, bitmap);
-                if (mBuilder != null)
-                    mBuilder.contentView = view;
+                if (notification != null)
+                    notification.contentView = view;
                 else
                     createNotification();
             } else {
-                if (mBuilder == null)
+                if (notification == null)
                     createNotification();
                 getSmallView(this);
                 view.setImageViewBitmap(R.id.button_stop, bitmap);
-                mBuilder.contentView = view;
+                notification.contentView = view;
             }
-            mNotificationManager.notify(303, mBuilder);
+            mNotificationManager.notify(303, notification);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Intent intentStart = new Intent(this, RecordService.class);
                 intentStart.setAction("START_RECORD");
@@ -115,16 +115,16 @@ public class PushService extends Service implements OnRecordingListener {
             bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_stop_black_24px);
         else
             bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_rec);
-        if (mBuilder == null)
+        if (notification == null)
             createNotification();
         if (view != null && bitmap != null) {
             view.setImageViewBitmap(R.id.button_stop, bitmap);
-            mBuilder.contentView = view;
+            notification.contentView = view;
         }else{
             view = getSmallView(this);
             view.setImageViewBitmap(R.id.button_stop, bitmap);
-            mBuilder.contentView = view;        }
-        mNotificationManager.notify(303, mBuilder);
+            notification.contentView = view;        }
+        mNotificationManager.notify(303, notification);
     }
 
     @Override
@@ -132,15 +132,15 @@ public class PushService extends Service implements OnRecordingListener {
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_rec);
         if (view != null && bitmap != null) {
             view.setImageViewBitmap(R.id.button_stop, bitmap);
-            mBuilder.contentView = view;
+            notification.contentView = view;
         }else{
             view = getSmallView(this);
             view.setImageViewBitmap(R.id.button_stop, bitmap);
-            if (mBuilder != null)
-                mBuilder.contentView = view;
+            if (notification != null)
+                notification.contentView = view;
         }
-        if (mBuilder != null)
-            mNotificationManager.notify(303, mBuilder);
+        if (notification != null)
+            mNotificationManager.notify(303, notification);
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         Intent intentStop = new Intent(this, RecordService.class);
         intentStop.setAction("STOP_RECORD");
@@ -173,8 +173,8 @@ public class PushService extends Service implements OnRecordingListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (intent != null && intent.getAction() != null && intent.getAction().equals(BUTTON_STOP)) {
                 view.setImageViewResource(R.id.button_stop, R.drawable.ic_rec);
-                mBuilder.contentView = view;
-                mNotificationManager.notify(303, mBuilder);
+                notification.contentView = view;
+                mNotificationManager.notify(303, notification);
             }
             new SwitchButtonListener(this);
             if (SwitchButtonListener.getOnRecordingListener() == null)
@@ -202,7 +202,7 @@ public class PushService extends Service implements OnRecordingListener {
     }
 
     private void showHideButton(){
-        SharedPrefs.initSharedReferences(this);
+        SharedPrefs.initSharedPreferences(this);
         if (SharedPrefs.isButtonOn())
             initOverlayView();
         else
@@ -211,7 +211,7 @@ public class PushService extends Service implements OnRecordingListener {
 
     @SuppressLint({"ClickableViewAccessibility", "RtlHardcoded", "InflateParams"})
     public void initOverlayView() {
-        SharedPrefs.initSharedReferences(this);
+        SharedPrefs.initSharedPreferences(this);
         try {
             if (touchLayout == null) {
                 if (SharedPrefs.isButtonOn()) {
@@ -313,7 +313,7 @@ public class PushService extends Service implements OnRecordingListener {
         Context context = getApplicationContext();
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_videocam_black_24px);
-        mBuilder = new NotificationCompat.Builder(context)
+        notification = new NotificationCompat.Builder(context)
                 .setCustomContentView(getSmallView(context))
                 .setSmallIcon(R.drawable.ic_videocam_black_24px)
                 .setLargeIcon(largeIcon)
@@ -323,22 +323,22 @@ public class PushService extends Service implements OnRecordingListener {
                 .setContentText(context.getResources().getString(R.string.push_text))
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .build();
-        mNotificationManager.notify(303, mBuilder);
+        mNotificationManager.notify(303, notification);
         initOverlayView();
     }
 
     private RemoteViews getSmallView(Context context) {
         view = new RemoteViews(context.getPackageName(), R.layout.item_notification_small);
-        final Intent myIntent1 = new Intent(BUTTON_RECORD);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent1, 0);
+        final Intent recordIntent = new Intent(BUTTON_RECORD);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, recordIntent, 0);
         view.setOnClickPendingIntent(R.id.button_record, pendingIntent);
 
         final Intent closeIntent = new Intent(BUTTON_CLOSE);
         pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, closeIntent, 0);
         view.setOnClickPendingIntent(R.id.button_close, pendingIntent);
 
-        final Intent myIntent3 = new Intent(BUTTON_SCREEN);
-        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent3, 0);
+        final Intent screenshotIntent = new Intent(BUTTON_SCREEN);
+        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, screenshotIntent, 0);
         view.setOnClickPendingIntent(R.id.button_screenshot, pendingIntent);
 
         final Intent galleryIntent = new Intent(BUTTON_GALLERY);
@@ -363,7 +363,7 @@ public class PushService extends Service implements OnRecordingListener {
 
     @Override
     public void onDestroy() {
-        SharedPrefs.initSharedReferences(this);
+        SharedPrefs.initSharedPreferences(this);
         SharedPrefs.setLastDestroy(getClass().getCanonicalName());
         destroyPush();
         unregisterReceiver(timeTickListener);

@@ -103,11 +103,11 @@ public class RecordService extends Service {
             // Without a projection nothing is recorded here. TransparentActivity is launched with
             // "RECORD" instead.
             if (mediaProjection == null) {
-                final Intent intent1 = new Intent(this, TransparentActivity.class);
+                final Intent transparentIntent = new Intent(this, TransparentActivity.class);
                 SharedPrefs.setGeted(false);
-                intent1.putExtra("VALUE", "RECORD");
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                transparentIntent.putExtra("VALUE", "RECORD");
+                transparentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(transparentIntent);
             } else {
                 // Closes the notification shade and system dialogs before the countdown begins.
                 sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -138,9 +138,9 @@ public class RecordService extends Service {
         layoutTimerPreview.setVisibility(View.GONE);
         // -1 is MATCH_PARENT. The two flags keep the overlay from taking focus and let outside
         // touches reach the apps below.
-        WindowManager.LayoutParams paramsB = new WindowManager.LayoutParams(-1, -1, type, flag, PixelFormat.TRANSLUCENT);
-        paramsB.gravity = Gravity.CENTER;
-        wm.addView(layoutTimerPreview, paramsB);
+        WindowManager.LayoutParams timerParams = new WindowManager.LayoutParams(-1, -1, type, flag, PixelFormat.TRANSLUCENT);
+        timerParams.gravity = Gravity.CENTER;
+        wm.addView(layoutTimerPreview, timerParams);
 
         // The CameraView constructor can throw. isCamera records whether a preview exists at all,
         // separately from the user's camera preference.
@@ -222,7 +222,7 @@ public class RecordService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPrefs.initSharedReferences(getApplicationContext());
+        SharedPrefs.initSharedPreferences(getApplicationContext());
         setConfig(SharedPrefs.getDisplayWidth(), SharedPrefs.getDisplayHeight(), SharedPrefs.getDisplayDpi());
         serviceThread = new android.os.HandlerThread("service_thread",
                 Process.THREAD_PRIORITY_BACKGROUND);
@@ -288,11 +288,11 @@ public class RecordService extends Service {
                 switchButton();
             } catch (Exception e) {
                 e.printStackTrace();
-                final Intent intent1 = new Intent(this, TransparentActivity.class);
+                final Intent transparentIntent = new Intent(this, TransparentActivity.class);
                 SharedPrefs.setGeted(false);
-                intent1.putExtra("VALUE", "RECORD_WITHOUT");
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                transparentIntent.putExtra("VALUE", "RECORD_WITHOUT");
+                transparentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(transparentIntent);
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.toast_low_api), Toast.LENGTH_LONG).show();
@@ -487,7 +487,7 @@ public class RecordService extends Service {
     }
 
     private void initValues() {
-        SharedPrefs.initSharedReferences(this);
+        SharedPrefs.initSharedPreferences(this);
         width = SharedPrefs.getDisplaySettingsWidth();
         // Recording size comes from the user's chosen settings and overrides the display size set
         // in onCreate.

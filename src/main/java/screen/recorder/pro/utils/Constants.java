@@ -9,7 +9,7 @@ public interface Constants {
     /**
      * Keys match the numbers in resolutions; for example, 720 pairs with 1280.
      */
-    Map<Integer, Integer> weightHeightMap = new HashMap<Integer, Integer>(){{
+    Map<Integer, Integer> widthHeightMap = new HashMap<Integer, Integer>(){{
         put(1080, 1920);
         put(720, 1280);
         put(540, 960);

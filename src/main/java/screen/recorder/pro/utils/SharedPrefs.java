@@ -13,7 +13,7 @@ public class SharedPrefs {
     /**
      * Shared by every method and set once. Accessors without a Context parameter assume it is
      * already set and throw NullPointerException otherwise; only the Context-taking methods, the
-     * constructor and initSharedReferences create it.
+     * constructor and initSharedPreferences create it.
      */
     private static SharedPreferences sPref;
 
@@ -60,14 +60,14 @@ public class SharedPrefs {
      * The first Context to arrive wins; later calls are no-ops. Any Context works, as only its
      * preferences lookup is used.
      */
-    public static void initSharedReferences(Context context){
+    public static void initSharedPreferences(Context context){
         if (sPref == null){
             sPref = context.getSharedPreferences(APP_SHARED_PREFS,
                     Context.MODE_PRIVATE);
         }
     }
     /**
-     * Has the same effect as initSharedReferences; the instance itself holds no state, so
+     * Has the same effect as initSharedPreferences; the instance itself holds no state, so
      * constructing it only initializes the shared field.
      */
     public SharedPrefs(Context context){
@@ -311,7 +311,7 @@ public class SharedPrefs {
 
     /**
      * Initializes the field from the given Context when needed, so it can run before
-     * initSharedReferences was called.
+     * initSharedPreferences was called.
      */
     public static void setRecordRunning(boolean record, Context mContext) {
         if (sPref == null) {

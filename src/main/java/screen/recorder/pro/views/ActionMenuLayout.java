@@ -53,7 +53,7 @@ public class ActionMenuLayout extends FrameLayout
   private int originalXPos;
   private int originalYPos;
   private PushService pushService;
-  private int radius1;
+  private int radius;
   private int width;
   private List<ImageView> imageViews = new ArrayList<>();
   private int subButtonWidth = 60;
@@ -154,13 +154,13 @@ public class ActionMenuLayout extends FrameLayout
   private void setButtons() {
     // Every child sits at the centre, so fan translations are offsets from the main button's
     // centre.
-    FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) buttonMenu.getLayoutParams();
-    lParams.gravity = getGravity();
-    buttonMenu.setLayoutParams(lParams);
+    FrameLayout.LayoutParams menuParams = (FrameLayout.LayoutParams) buttonMenu.getLayoutParams();
+    menuParams.gravity = getGravity();
+    buttonMenu.setLayoutParams(menuParams);
     for (ImageView view : imageViews) {
-      FrameLayout.LayoutParams lParams2 = (FrameLayout.LayoutParams) view.getLayoutParams();
-      lParams2.gravity = getGravity();
-      view.setLayoutParams(lParams2);
+      FrameLayout.LayoutParams subButtonParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+      subButtonParams.gravity = getGravity();
+      view.setLayoutParams(subButtonParams);
     }
   }
 
@@ -172,7 +172,7 @@ public class ActionMenuLayout extends FrameLayout
     // The radius is 10% larger than a sub-button so neighbours 60 degrees apart do not overlap.
     // With width 60 the radius is 66 and the chord is 2 * 66 * sin 30 = 66 px. The width may still
     // be the default 60 if its own layout listener has not fired yet.
-    radius1 = (int) (subButtonWidth * 1.1);
+    radius = (int) (subButtonWidth * 1.1);
     for (int i = 0; i < imageViews.size(); i++) {
       PointF point = new PointF();
 
@@ -189,8 +189,8 @@ public class ActionMenuLayout extends FrameLayout
 
       // Y is negated because screen y grows downward. At 60 degrees with radius 66, x = 33 and y =
       // -57.2.
-      float x = (float) Math.cos(angle * (Math.PI / 180f)) * radius1;
-      float y = (float) -Math.sin(angle * (Math.PI / 180f)) * radius1;
+      float x = (float) Math.cos(angle * (Math.PI / 180f)) * radius;
+      float y = (float) -Math.sin(angle * (Math.PI / 180f)) * radius;
 
       // On the left half of the display the fan opens rightward, otherwise it is mirrored. A
       // negative saved y flips it to open downward.
@@ -230,8 +230,8 @@ public class ActionMenuLayout extends FrameLayout
         angle = avgAngle * i - 90;
       }
 
-      float x = (float) Math.cos(angle * (Math.PI / 180f)) * radius1;
-      float y = (float) -Math.sin(angle * (Math.PI / 180f)) * radius1;
+      float x = (float) Math.cos(angle * (Math.PI / 180f)) * radius;
+      float y = (float) -Math.sin(angle * (Math.PI / 180f)) * radius;
 
       if (SharedPrefs.getLastButtonPositionX() < SharedPrefs.getDisplayWidth() / 2) {
         point.x = x;
@@ -290,7 +290,7 @@ public class ActionMenuLayout extends FrameLayout
 
   @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
   public void changeIcon() {
-    SharedPrefs.initSharedReferences(getContext());
+    SharedPrefs.initSharedPreferences(getContext());
     // While recording, the overlay is visible only if both the window and button flags are on.
     // When idle, this path only ever shows it and never hides it.
     if (SharedPrefs.isRecordRunning(getContext())) {
@@ -335,8 +335,8 @@ public class ActionMenuLayout extends FrameLayout
         angle = avgAngle * i - 90;
       }
 
-      float x = (float) Math.cos(angle * (Math.PI / 180f)) * radius1;
-      float y = (float) -Math.sin(angle * (Math.PI / 180f)) * radius1;
+      float x = (float) Math.cos(angle * (Math.PI / 180f)) * radius;
+      float y = (float) -Math.sin(angle * (Math.PI / 180f)) * radius;
 
       if (SharedPrefs.getLastButtonPositionX() < SharedPrefs.getDisplayWidth() / 2) {
         point.x = x;
@@ -427,12 +427,12 @@ public class ActionMenuLayout extends FrameLayout
     // After a drag, the position is clamped so the opened fan stays on screen. With display height
     // 1920, radius 66 and sub-button 60, y is limited to ±834.
     if (!isCenter) {
-      if ((Math.abs(lParams.y) + radius1 + subButtonWidth)
+      if ((Math.abs(lParams.y) + radius + subButtonWidth)
           > SharedPrefs.getDisplayHeight() / 2) {
         if (isTop) {
-          lParams.y = -(SharedPrefs.getDisplayHeight() / 2) + (radius1 + subButtonWidth);
+          lParams.y = -(SharedPrefs.getDisplayHeight() / 2) + (radius + subButtonWidth);
         } else {
-          lParams.y = (SharedPrefs.getDisplayHeight() / 2) - (radius1 + subButtonWidth);
+          lParams.y = (SharedPrefs.getDisplayHeight() / 2) - (radius + subButtonWidth);
         }
       }
 

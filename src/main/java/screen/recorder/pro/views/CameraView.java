@@ -64,7 +64,7 @@ public class CameraView extends FrameLayout implements View.OnTouchListener {
   @SuppressLint("ClickableViewAccessibility")
   @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
   private void initView(Context context) throws CameraAccessException {
-    SharedPrefs.initSharedReferences(context);
+    SharedPrefs.initSharedPreferences(context);
     // The initial width is two thirds of the display, for example 1080 gives 720. It is replaced
     // by the measured size after the first layout.
     camWidth = SharedPrefs.getDisplayWidth() / 3 * 2;

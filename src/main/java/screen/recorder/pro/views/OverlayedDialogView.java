@@ -36,7 +36,7 @@ public class OverlayedDialogView extends RelativeLayout implements View.OnClickL
     private WindowManager mWindowManager;
     private int size;
     private boolean isVideo;
-    private LinearLayout layout;
+    private LinearLayout backgroundLayout;
 
     public OverlayedDialogView(@NonNull Context context) {
         super(context);
@@ -49,7 +49,7 @@ public class OverlayedDialogView extends RelativeLayout implements View.OnClickL
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        SharedPrefs.initSharedReferences(getContext());
+        SharedPrefs.initSharedPreferences(getContext());
         // The side is 80% of the display width, so a 1080 px wide display gives an 864x864 view.
         size = (int) (SharedPrefs.getDisplayWidth() * 0.8);
         setMeasuredDimension(size, size);
@@ -200,7 +200,7 @@ public class OverlayedDialogView extends RelativeLayout implements View.OnClickL
      */
     private void removeView() {
         this.setVisibility(GONE);
-        mWindowManager.removeView(layout);
+        mWindowManager.removeView(backgroundLayout);
         mWindowManager.removeView(this);
     }
 
@@ -218,6 +218,6 @@ public class OverlayedDialogView extends RelativeLayout implements View.OnClickL
     }
 
     public void setBackgroundLayout(LinearLayout l) {
-        layout = l;
+        backgroundLayout = l;
     }
 }

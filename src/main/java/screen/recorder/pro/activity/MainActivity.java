@@ -77,9 +77,6 @@ public class MainActivity extends AppCompatActivity {
     };
     private Handler mHideHandler = new Handler();
 
-    public MainActivity() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         CrashReportHandler.attach(this);
@@ -231,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("InlinedApi")
     private void show() {
         // Show the system bar
-        mainLayout.setSystemUiVisibility(0x00000100);
+        mainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         // Cancels any pending hide so the bars stay shown.
         mHideHandler.removeCallbacks(mHidePart2Runnable);
         container.setVisibility(View.GONE);

@@ -94,25 +94,13 @@ public class TransparentActivity extends Activity {
                     if (extra != null && !extra.isEmpty()) {
                         switch (extra) {
                             case "RECORD":
-                                Intent intent = new Intent(this, RecordService.class);
-                                intent.setAction("START_RECORD");
-                                if (intent.getAction() != null) {
-                                    startService(intent);
-                                }
+                                startService(new Intent(this, RecordService.class).setAction("START_RECORD"));
                                 break;
                             case "SCREEN":
-                                Intent intent2 = new Intent(this, MyScreenShotService.class);
-                                intent2.setAction("START_SCREEN");
-                                if (intent2.getAction() != null) {
-                                    startService(intent2);
-                                }
+                                startService(new Intent(this, MyScreenShotService.class).setAction("START_SCREEN"));
                                 break;
                             case "RECORD_WITHOUT":
-                                Intent intent3 = new Intent(this, RecordService.class);
-                                intent3.setAction("START_RECORD_WITHOUT");
-                                if (intent3.getAction() != null) {
-                                    startService(intent3);
-                                }
+                                startService(new Intent(this, RecordService.class).setAction("START_RECORD_WITHOUT"));
                                 break;
                         }
                         // Any value, including an unknown one, reaches this point and closes the

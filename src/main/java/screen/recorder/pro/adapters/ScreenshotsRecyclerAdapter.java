@@ -114,7 +114,7 @@ public class ScreenshotsRecyclerAdapter extends BaseAdapter {
         activity.runOnUiThread(() -> {
             // Does not notify the adapter. The new name appears only after a later
             // notifyDataSetChanged, such as the one updateDialog posts.
-            File file = imagesFiles.set(renamedFilePosition, newFile);
+            imagesFiles.set(renamedFilePosition, newFile);
         });
 
     }

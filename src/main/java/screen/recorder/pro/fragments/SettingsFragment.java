@@ -248,11 +248,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 updateButton();
                 // After the flag flips, PushService gets SHOW_HIDE_BUTTON so the overlay button
                 // matches the new value.
-                Intent intentStart = new Intent(mActivity, PushService.class);
-                intentStart.setAction("SHOW_HIDE_BUTTON");
-                if (intentStart.getAction() != null) {
-                    mActivity.startService(intentStart);
-                }
+                mActivity.startService(new Intent(mActivity, PushService.class).setAction("SHOW_HIDE_BUTTON"));
                 break;
             case R.id.settings_overlay_window_layout:
                 SharedPrefs.setShowWindow(!SharedPrefs.isShowingWindow());
@@ -266,21 +262,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 pickerDialog.show();
                 break;
             case R.id.settings_rate_us_layout:
-                Intent rateIntent = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=screen.recorder.pro")));
-                rateIntent.setFlags(1409286144);
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=screen.recorder.pro"));
+                rateIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 try {
                     startActivity(rateIntent);
                 } catch (Exception e) {
                     // Play Store app missing: fall back to the web listing
-                    rateIntent = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=screen.recorder.pro")));
-                    rateIntent.setFlags(1409286144);
+                    rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=screen.recorder.pro"));
+                    rateIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(rateIntent);
                 }
                 break;
             case R.id.settings_share_layout:
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/*");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.text_share_value));
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.text_share_value));
                 startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.text_share)));
                 break;
         }

@@ -211,12 +211,12 @@ public class MyScreenShotService extends Service {
         LinearLayout layout = new LinearLayout(this);
         // 50% black scrim, added before the dialog so the dialog sits above it.
         layout.setBackgroundColor(Color.parseColor("#80000000"));
-        android.view.WindowManager.LayoutParams paramsBackground = new android.view.WindowManager.LayoutParams(
+        WindowManager.LayoutParams paramsBackground = new WindowManager.LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-                android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
-                        android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         paramsBackground.gravity = Gravity.CENTER;
         wm.addView(layout, paramsBackground);
@@ -229,12 +229,12 @@ public class MyScreenShotService extends Service {
         // The dialog is handed the window manager and the scrim so it can remove both itself.
         dialogSaveFile.setBackgroundLayout(layout);
 
-        android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-                android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
-                        android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
         params.gravity = Gravity.CENTER;
@@ -265,12 +265,12 @@ public class MyScreenShotService extends Service {
             imageLayout.addView(imageView);
             imageView.setLayoutParams(layoutParams);
             imageView.setAlpha(0.8f);
-            android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-                    android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
-                            android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.CENTER;
             wm.addView(imageLayout, params);

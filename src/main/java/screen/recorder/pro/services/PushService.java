@@ -88,10 +88,7 @@ public class PushService extends Service implements OnRecordingListener {
             }
             mNotificationManager.notify(303, notification);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Intent intentStart = new Intent(this, RecordService.class);
-                intentStart.setAction("START_RECORD");
-                if (intentStart.getAction() != null)
-                    startService(intentStart);
+                startService(new Intent(this, RecordService.class).setAction("START_RECORD"));
             }
         }
     }
@@ -142,10 +139,7 @@ public class PushService extends Service implements OnRecordingListener {
         if (notification != null)
             mNotificationManager.notify(303, notification);
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-        Intent intentStop = new Intent(this, RecordService.class);
-        intentStop.setAction("STOP_RECORD");
-        if (intentStop.getAction() != null)
-            startService(intentStop);
+        startService(new Intent(this, RecordService.class).setAction("STOP_RECORD"));
     }
 
     @Override
@@ -272,8 +266,7 @@ public class PushService extends Service implements OnRecordingListener {
         if (intentScreen == null)
             intentScreen = new Intent(this, MyScreenShotService.class);
         intentScreen.setAction("START_SCREEN");
-        if (intentScreen.getAction() != null)
-            startService(intentScreen);
+        startService(intentScreen);
         timer.cancel();
     }
 

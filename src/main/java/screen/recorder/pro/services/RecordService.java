@@ -136,9 +136,10 @@ public class RecordService extends Service {
         layoutTimerPreview = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_buttons, null);
         textTimerPreview = layoutTimerPreview.findViewById(R.id.text_timer);
         layoutTimerPreview.setVisibility(View.GONE);
-        // -1 is MATCH_PARENT. The two flags keep the overlay from taking focus and let outside
-        // touches reach the apps below.
-        WindowManager.LayoutParams timerParams = new WindowManager.LayoutParams(-1, -1, type, flag, PixelFormat.TRANSLUCENT);
+        // The two flags keep the overlay from taking focus and let outside touches reach the apps
+        // below.
+        WindowManager.LayoutParams timerParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, type, flag, PixelFormat.TRANSLUCENT);
         timerParams.gravity = Gravity.CENTER;
         wm.addView(layoutTimerPreview, timerParams);
 
@@ -191,7 +192,8 @@ public class RecordService extends Service {
         LinearLayout layout = new LinearLayout(this);
         layout.setBackgroundColor(Color.parseColor("#80000000"));
 
-        WindowManager.LayoutParams paramsBackground = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+        WindowManager.LayoutParams paramsBackground = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         paramsBackground.gravity = Gravity.CENTER;
         wm.addView(layout, paramsBackground);
@@ -224,7 +226,7 @@ public class RecordService extends Service {
         super.onCreate();
         SharedPrefs.initSharedPreferences(getApplicationContext());
         setConfig(SharedPrefs.getDisplayWidth(), SharedPrefs.getDisplayHeight(), SharedPrefs.getDisplayDpi());
-        serviceThread = new android.os.HandlerThread("service_thread",
+        serviceThread = new HandlerThread("service_thread",
                 Process.THREAD_PRIORITY_BACKGROUND);
         serviceThread.start();
 
@@ -375,11 +377,7 @@ public class RecordService extends Service {
     }
 
     private void switchButton() {
-        Intent intentStart = new Intent(this, PushService.class);
-        intentStart.setAction("SWITCH_BUTTON");
-        if (intentStart.getAction() != null) {
-            startService(intentStart);
-        }
+        startService(new Intent(this, PushService.class).setAction("SWITCH_BUTTON"));
     }
 
     private void updateContent() {
@@ -497,7 +495,7 @@ public class RecordService extends Service {
 
     public void startTimer() {
         // The flag is set before the countdown, so a second START_RECORD during it does nothing.
-        if (!SharedPrefs.isRecordRunning(this) && mediaProjection != null && !SharedPrefs.isRecordRunning(this)) {
+        if (!SharedPrefs.isRecordRunning(this) && mediaProjection != null) {
             SharedPrefs.setRecordRunning(true, this);
             // isStarted guards against a second countdown and overlay while one is running.
             if (!isStarted) {

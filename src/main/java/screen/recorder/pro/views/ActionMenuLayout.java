@@ -72,7 +72,7 @@ public class ActionMenuLayout extends FrameLayout
   }
 
   @SuppressLint("ClickableViewAccessibility")
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   @Override
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();

@@ -47,14 +47,14 @@ public class CameraView extends FrameLayout implements View.OnTouchListener {
   private int startWidth;
   private int startHeight;
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public CameraView(@NonNull Context context) throws CameraAccessException {
     super(context);
     initView(context);
 
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public CameraView(@NonNull Context context, @Nullable AttributeSet attrs)
       throws CameraAccessException {
     super(context, attrs);

@@ -72,13 +72,13 @@ public class OverlayedDialogView extends RelativeLayout implements View.OnClickL
         if (mFile != null)
             isVideo = mFile.getAbsolutePath().contains(".mp4");
 
-        ImageView preview = (ImageView) layout.findViewById(R.id.preview);
-        ImageView buttonPlay = (ImageView) layout.findViewById(R.id.button_play);
-        ImageView buttonClose = (ImageView) layout.findViewById(R.id.button_close);
-        ImageView buttonShare = (ImageView) layout.findViewById(R.id.button_share);
-        ImageView buttonDelete = (ImageView) layout.findViewById(R.id.button_delete);
-        ImageView buttonPlayBG = (ImageView) layout.findViewById(R.id.button_play_bg);
-        ImageView buttonCrop = (ImageView) layout.findViewById(R.id.button_crop);
+        ImageView preview = layout.findViewById(R.id.preview);
+        ImageView buttonPlay = layout.findViewById(R.id.button_play);
+        ImageView buttonClose = layout.findViewById(R.id.button_close);
+        ImageView buttonShare = layout.findViewById(R.id.button_share);
+        ImageView buttonDelete = layout.findViewById(R.id.button_delete);
+        ImageView buttonPlayBG = layout.findViewById(R.id.button_play_bg);
+        ImageView buttonCrop = layout.findViewById(R.id.button_crop);
 
         // Videos get the play buttons, and images get the crop button instead.
         if (!isVideo) {

@@ -424,14 +424,11 @@ public class RecordService extends Service {
     }
 
     private void createVirtualDisplay() {
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                virtualDisplay = mediaProjection.createVirtualDisplay("MainScreen", width, height, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                        mediaRecorder.getSurface(), null, null);
-            }
-        } catch (Exception e) {
-            // Nothing would feed the recorder: startRecord's catch asks for a new projection.
-            throw e;
+        // A failure is thrown on, as nothing would feed the recorder: startRecord's catch asks for
+        // a new projection.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            virtualDisplay = mediaProjection.createVirtualDisplay("MainScreen", width, height, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                    mediaRecorder.getSurface(), null, null);
         }
     }
 
